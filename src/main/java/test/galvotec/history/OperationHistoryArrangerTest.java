@@ -1,0 +1,4 @@
+package test.galvotec.history;
+
+public class OperationHistoryArrangerTest {
+}
