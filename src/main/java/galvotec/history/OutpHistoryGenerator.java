@@ -244,9 +244,8 @@ public class OutpHistoryGenerator implements IOperationHistoryTransformer {
 			IOperation op = operations.get(i);
 			if (op instanceof CompoundOperation) {
 				int j = i + 1;
-				// This bound keeps j + 1 inside the list. A pair occupying the last two entries is
-				// not examined.
-				while (j < operations.size() - 2) {
+				// This bound keeps j + 1 inside the list.
+				while (j < operations.size() - 1) {
 					IOperation op1 = operations.get(j);
 					IOperation op2 = operations.get(j + 1);
 					if (!(op1 instanceof NormalOperation)) {
