@@ -556,9 +556,12 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	private void resetUndoHistory(){
 		IDocumentUndoManager manager = null;
 		try {
-			// Clears the undo history of this file's document. Any exception leaves it as it was.
+			// Clears the undo history of this file's document and keeps its undo limit, which the
+			// reset drops. Any exception leaves it as it was.
 			manager = UndoHistoryAccessor.getDocUndoManager(getInputFile());
+			int limit = GalvoTec.getDefaultOperationHistory().getLimit(manager.getUndoContext());
 			((DocumentUndoManager)manager).reset();
+			manager.setMaximalUndoLevel(limit);
 		} catch (Exception e) {
 			
 		}			

@@ -33,6 +33,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
@@ -109,8 +110,29 @@ public class Workbench {
 		pause();
 	}
 
+	/**
+	 * Runs the command in the active part, as its key binding does.
+	 */
 	public static void execute(String commandId) throws Exception {
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+		IWorkbenchPart part = page().getActivePart();
+		(part == null ? PlatformUI.getWorkbench() : part.getSite()).getService(IHandlerService.class).executeCommand(commandId, null);
+		pause();
+	}
+
+	/**
+	 * Presses Ctrl and the key on the keyboard.
+	 */
+	public static void pressCtrl(char key) {
+		Display display = Display.getCurrent();
+		display.getActiveShell();
+		int[][] events = {{SWT.KeyDown, SWT.CTRL, 0}, {SWT.KeyDown, 0, key}, {SWT.KeyUp, 0, key}, {SWT.KeyUp, SWT.CTRL, 0}};
+		for (int[] values : events) {
+			Event event = new Event();
+			event.type = values[0];
+			event.keyCode = values[1];
+			event.character = (char) values[2];
+			display.post(event);
+		}
 		pause();
 	}
 

@@ -90,13 +90,17 @@ public class InteractionRecordingTest {
 
 	@Test
 	public void copyOfASelectionIsWritten() throws Exception {
+		editor.getSite().getShell().forceActive();
+		editor.setFocus();
 		editor.selectAndReveal(6, 1);
-		Workbench.execute("org.eclipse.ui.edit.copy");
+		Workbench.pause();
+		Workbench.pressCtrl('c');
 		Clipboard clipboard = new Clipboard(Display.getCurrent());
 		assertEquals("A", clipboard.getContents(TextTransfer.getInstance()));
 		clipboard.dispose();
 		editor.selectAndReveal(0, 0);
-		Workbench.execute("org.eclipse.ui.edit.copy");
+		Workbench.pause();
+		Workbench.pressCtrl('c');
 
 		List<Element> copies = Workbench.find(closeAndRead(), "CopyOperation", null, null);
 		assertEquals(1, copies.size());
@@ -109,12 +113,13 @@ public class InteractionRecordingTest {
 		Clipboard clipboard = new Clipboard(Display.getCurrent());
 		clipboard.setContents(new Object[] {"XY"}, new Transfer[] {TextTransfer.getInstance()});
 		clipboard.dispose();
+		editor.getSite().getShell().forceActive();
 		editor.setFocus();
 		editor.selectAndReveal(9, 0);
-		Workbench.execute("org.eclipse.ui.edit.paste");
+		Workbench.pressCtrl('v');
 		assertEquals("class A {XY}\n", Workbench.document(editor).get());
 		editor.selectAndReveal(9, 2);
-		Workbench.execute("org.eclipse.ui.edit.cut");
+		Workbench.pressCtrl('x');
 		assertEquals(SOURCE, Workbench.document(editor).get());
 		Workbench.execute("org.eclipse.ui.file.save");
 

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import test.galvotec.Workbench;
 
@@ -113,9 +114,10 @@ public class RecordingObserversTest {
 		List<Element> ops = Workbench.lastHistory(project);
 		List<Element> compounds = Workbench.find(ops, "CompoundOperation", null, null);
 		assertEquals(1, compounds.size());
-		List<Element> leaves = Workbench.find(Workbench.children(compounds.get(0)), "NormalOperation", null, null);
-		assertEquals("C", leaves.get(0).getAttribute("insertedText"));
-		assertEquals("B", leaves.get(0).getAttribute("deletedText"));
+		NodeList leaves = compounds.get(0).getElementsByTagName("NormalOperation");
+		assertEquals(1, leaves.getLength());
+		assertEquals("C", ((Element) leaves.item(0)).getAttribute("insertedText"));
+		assertEquals("B", ((Element) leaves.item(0)).getAttribute("deletedText"));
 		assertEquals(0, Workbench.find(ops, "NormalOperation", "insertedText", " ").size());
 		assertEquals(0, Workbench.find(ops, "NormalOperation", "deletedText", " ").size());
 	}
