@@ -1,7 +1,6 @@
 package galvotec.util;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -16,10 +15,13 @@ import javax.xml.transform.stream.StreamResult;
 import galvotec.operation.IOperation;
 import galvotec.operations.OperationHistory;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Assert;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -41,23 +43,34 @@ public class OperationHistoryWriter {
 			for (IOperation op : history.getOperations()) {
 				root.appendChild(toElement(doc, op));
 			}
+			IFolder folder = project.getFolder(FOLDER);
+			File directory = folder.getLocation().toFile();
+			directory.mkdirs();
+			long time = Time.getCurrentTime();
+			File file = new File(directory, time + ".xml");
+			for (int i = 1; file.exists(); i++) {
+				file = new File(directory, time + "_" + i + ".xml");
+			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			transformer.transform(new DOMSource(doc), new StreamResult(out));
-
-			IFolder folder = project.getFolder(FOLDER);
-			if (!folder.exists()) {
-				folder.create(true, true, null);
-			}
-			long time = Time.getCurrentTime();
-			IFile file = folder.getFile(time + ".xml");
-			for (int i = 1; file.exists(); i++) {
-				file = folder.getFile(time + "_" + i + ".xml");
-			}
-			file.create(new ByteArrayInputStream(out.toByteArray()), true, null);
+			transformer.transform(new DOMSource(doc), new StreamResult(file));
+			refresh(folder);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Lets the workspace see the written file. While the resource tree is locked, as when an
+	 * editor's input moves during a refactoring, this is left to a job.
+	 */
+	private void refresh(IFolder folder) throws CoreException {
+		if (ResourcesPlugin.getWorkspace().isTreeLocked()) {
+			Job.create("Refresh " + folder.getFullPath(), monitor -> {
+				folder.refreshLocal(IResource.DEPTH_ONE, monitor);
+			}).schedule();
+		} else {
+			folder.refreshLocal(IResource.DEPTH_ONE, null);
 		}
 	}
 

@@ -14,6 +14,7 @@ import galvotec.history.InteractionHistoryManager;
 import galvotec.listeners.IOperationEventListener;
 import galvotec.operation.ITextOperation;
 import galvotec.operation.MenuOperation;
+import galvotec.util.OperationHistoryWriter;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
@@ -102,12 +103,14 @@ public class RecordingObserversTest {
 	 */
 	@Test
 	public void triggeredChangesAreWrittenAsCompounds() throws Exception {
-		Workbench.file(project, "B.java", "class B {}\n");
+		Workbench.open(Workbench.file(project, "B.java", "class B {}\n"));
 		MyCompilationUnitEditor editor = Workbench.open(a);
 		RenameSupport.create(JavaCore.create(project).findType("B"), "C", RenameSupport.UPDATE_REFERENCES)
 				.perform(editor.getSite().getShell(), PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 		Workbench.pause();
 		assertEquals("class A {\n\tC b;\n}\n", Workbench.document(editor).get());
+		// the open B.java moved to C.java while the resource tree was locked, and its history is written
+		assertEquals(1, project.getFolder(OperationHistoryWriter.FOLDER).getLocation().toFile().list().length);
 		editor.doSave(null);
 		Workbench.close(editor);
 
@@ -115,9 +118,14 @@ public class RecordingObserversTest {
 		List<Element> compounds = Workbench.find(ops, "CompoundOperation", null, null);
 		assertEquals(1, compounds.size());
 		NodeList leaves = compounds.get(0).getElementsByTagName("NormalOperation");
-		assertEquals(1, leaves.getLength());
-		assertEquals("C", ((Element) leaves.item(0)).getAttribute("insertedText"));
-		assertEquals("B", ((Element) leaves.item(0)).getAttribute("deletedText"));
+		List<String> changesOfA = new ArrayList<String>();
+		for (int i = 0; i < leaves.getLength(); i++) {
+			Element leaf = (Element) leaves.item(i);
+			if (leaf.getAttribute("file").equals(a.getFullPath().toString())) {
+				changesOfA.add(leaf.getAttribute("deletedText") + ">" + leaf.getAttribute("insertedText"));
+			}
+		}
+		assertEquals("[B>C]", changesOfA.toString());
 		assertEquals(0, Workbench.find(ops, "NormalOperation", "insertedText", " ").size());
 		assertEquals(0, Workbench.find(ops, "NormalOperation", "deletedText", " ").size());
 	}
