@@ -124,7 +124,6 @@ public class Workbench {
 	 */
 	public static void pressCtrl(char key) {
 		Display display = Display.getCurrent();
-		display.getActiveShell();
 		int[][] events = {{SWT.KeyDown, SWT.CTRL, 0}, {SWT.KeyDown, 0, key}, {SWT.KeyUp, 0, key}, {SWT.KeyUp, SWT.CTRL, 0}};
 		for (int[] values : events) {
 			Event event = new Event();
