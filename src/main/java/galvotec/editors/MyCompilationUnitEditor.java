@@ -202,9 +202,9 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	}
 	
 	/**
-	 * Before the input changes, this file's operations and those saved with no file path are
-	 * written out and then removed from the store. Before any input exists, the path lookup throws
-	 * and only super is called.
+	 * Before the input changes, this file's operations, those saved with no file path and the
+	 * collected undo history are run through every transformer, written out and then removed.
+	 * Before any input exists, the path lookup throws and only super is called.
 	 */
 	@Override
 	protected void doSetInput(IEditorInput input) throws CoreException {
@@ -226,13 +226,19 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 		OperationHistory nHistory = InteractionHistoryManager.getOperationHistory(null);
 		iHistory.merge(nHistory);
 		iHistory.sort();
+		if(this.history != null){
+			TextOperationTimeStore.deleteData(this.history);
+			iHistory.merge(this.history);
+			iHistory.sort();
+			this.history = null;
+		}
 		OperationHistory out = iHistory;
 		List<IOperationHistoryTransformer> transformers =
 				GalvoTec.getHistoryTransformers();
 		for(IOperationHistoryTransformer transformer : transformers){
 			out = transformer.perform(out);
 		}
-		outputOperationHistory(iHistory);
+		outputOperationHistory(out);
 		InteractionHistoryManager.delete(file);
 		InteractionHistoryManager.delete(null);
 		

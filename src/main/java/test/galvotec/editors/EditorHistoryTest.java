@@ -144,12 +144,21 @@ public class EditorHistoryTest {
 	public void anotherInputWritesTheOldFilesOperations() throws Exception {
 		IFile b = Workbench.file(project, "B.java", "class B {}\n");
 		MyCompilationUnitEditor editor = Workbench.open(a);
+		Workbench.type(editor, 0, 0, "x");
+		Workbench.execute("org.eclipse.ui.file.save");
 		editor.setInput(new FileEditorInput(b));
 		Workbench.pause();
 
 		List<Element> ops = Workbench.lastHistory(project);
 		assertEquals(path, Workbench.find(ops, "FileOperation", "actionType", "OPEN").get(0).getAttribute("file"));
+		assertEquals(path, Workbench.find(ops, "NormalOperation", "insertedText", "x").get(0).getAttribute("file"));
+		assertFalse(Workbench.find(ops, "FileOperation", "actionType", "SAVE").get(0).hasAttribute("code"));
 		assertTrue(stored(path).isEmpty());
+
+		Workbench.close(editor);
+		for (Element op : Workbench.lastHistory(project)) {
+			assertTrue(!op.hasAttribute("file") || op.getAttribute("file").equals(b.getFullPath().toString()));
+		}
 	}
 
 	@Test
