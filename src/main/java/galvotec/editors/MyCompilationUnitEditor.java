@@ -69,6 +69,8 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	
 	/* undo history collected so far, merged on each save */
 	private OperationHistory history = null;
+	/* operations of history collected before the last undo history reset; they cannot be undone */
+	private int resetCount = 0;
 	/* associated file path */
 	private String filePath = null;
 	/* associated project */
@@ -231,6 +233,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			iHistory.merge(this.history);
 			iHistory.sort();
 			this.history = null;
+			this.resetCount = 0;
 		}
 		OperationHistory out = iHistory;
 		List<IOperationHistoryTransformer> transformers =
@@ -302,9 +305,9 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			// whole undo history is appended.
 			if(operations2.size() == 0){
 				/* no common operation and an empty undo history:
-				 * the old operations are dropped.
+				 * the operations collected since the last reset of the undo history are dropped.
 				 */
-				operations1.clear();
+				operations1.subList(resetCount, operations1.size()).clear();
 			}
 
 		}
@@ -568,6 +571,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			int limit = GalvoTec.getDefaultOperationHistory().getLimit(manager.getUndoContext());
 			((DocumentUndoManager)manager).reset();
 			manager.setMaximalUndoLevel(limit);
+			resetCount = history.getOperations().size();
 		} catch (Exception e) {
 			
 		}			

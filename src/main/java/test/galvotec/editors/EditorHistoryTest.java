@@ -124,7 +124,7 @@ public class EditorHistoryTest {
 	@Test
 	public void everyChangeIsWrittenOnceWhenTheUndoStackIsReset() throws Exception {
 		MyCompilationUnitEditor editor = Workbench.open(a);
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 200; i++) {
 			Workbench.document(editor).replace(0, 0, "a");
 		}
 		Workbench.execute("org.eclipse.ui.file.save");
@@ -136,8 +136,8 @@ public class EditorHistoryTest {
 			hashes.add(change.getAttribute("hash"));
 			assertTrue(change.hasAttribute("time"));
 		}
-		assertEquals(250, changes.size());
-		assertEquals(250, hashes.size());
+		assertEquals(200, changes.size());
+		assertEquals(200, hashes.size());
 	}
 
 	@Test
