@@ -62,7 +62,7 @@ import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 /**
  * Java editor that records open, focus, save, close and copy events and collects the document's
  * undo history. When the input changes or the editor is disposed, it writes the merged history to
- * the file's project.
+ * the file's project. An editor whose input is no workspace file records and writes nothing.
  */
 @SuppressWarnings("restriction")
 public class MyCompilationUnitEditor extends CompilationUnitEditor{
@@ -105,13 +105,13 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	 */
 	private static List<MyCompilationUnitEditor> getInstances(){
 		// Covers every window and page. getEditor(false) does not restore editors that are not yet
-		// created, so those are skipped.
+		// created, so those are skipped, as are editors whose input is no workspace file.
 		List<MyCompilationUnitEditor> ret = new ArrayList<MyCompilationUnitEditor>(100);
 		for(IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()){
 			for(IWorkbenchPage page :window.getPages()){
 				for(IEditorReference ref : page.getEditorReferences()){
 					IEditorPart part = ref.getEditor(false);
-					if(part instanceof MyCompilationUnitEditor){
+					if(part instanceof MyCompilationUnitEditor && ((MyCompilationUnitEditor)part).getInputFile() != null){
 						ret.add((MyCompilationUnitEditor)part);
 					}
 				}
@@ -123,6 +123,9 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException{
 		super.init(site, input);
+		if(getInputFile() == null){
+			return;
+		}
 		String source;
 		try{
 			source = getSourceCode();
@@ -141,6 +144,9 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	@Override
 	public void setFocus(){
 		super.setFocus();
+		if(getInputFile() == null){
+			return;
+		}
 		String source;
 		try{
 			source = getSourceCode();
@@ -159,6 +165,9 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	@Override
 	public void doSave(IProgressMonitor progressMonitor){
 		super.doSave(progressMonitor);
+		if(getInputFile() == null){
+			return;
+		}
 		String file = null;
 		try{
 			file = getInputFilePath();
@@ -206,7 +215,8 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	/**
 	 * Before the input changes, this file's operations, those saved with no file path and the
 	 * collected undo history are run through every transformer, written out and then removed.
-	 * Before any input exists, the path lookup throws and only super is called.
+	 * Before any input exists, the path lookup throws and only super is called, as it is for an
+	 * input that is no workspace file.
 	 */
 	@Override
 	protected void doSetInput(IEditorInput input) throws CoreException {
@@ -218,6 +228,10 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			super.doSetInput(input);
 			return;
 		} catch (AssertionFailedException e){
+			super.doSetInput(input);
+			return;
+		}
+		if(file == null){
 			super.doSetInput(input);
 			return;
 		}
@@ -327,6 +341,10 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			file = getInputFilePath();
 		}
 		catch(NullPointerException e){
+			super.dispose();
+			return;
+		}
+		if(file == null){
 			super.dispose();
 			return;
 		}

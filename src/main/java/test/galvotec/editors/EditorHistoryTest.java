@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -19,6 +21,7 @@ import galvotec.operations.OperationHistory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,23 @@ public class EditorHistoryTest {
 		Workbench.close(editor);
 		for (Element op : Workbench.lastHistory(project)) {
 			assertTrue(!op.hasAttribute("file") || op.getAttribute("file").equals(b.getFullPath().toString()));
+		}
+	}
+
+	@Test
+	public void aFileOutsideTheWorkspaceLeavesTheOtherFilesHistoryWhole() throws Exception {
+		File outside = File.createTempFile("Outside", ".java");
+		Files.writeString(outside.toPath(), "class Outside {}\n");
+		IDE.openEditor(Workbench.page(), outside.toURI(), "galvotec.editors.MyCompilationUnitEditor", true);
+		MyCompilationUnitEditor editor = Workbench.open(a);
+		Workbench.type(editor, 0, 0, "x");
+		Workbench.execute("org.eclipse.ui.file.save");
+		Workbench.close(editor);
+
+		List<Element> ops = Workbench.lastHistory(project);
+		assertEquals(1, Workbench.find(ops, "NormalOperation", "insertedText", "x").size());
+		for (Element op : Workbench.find(ops, "FileOperation", null, null)) {
+			assertEquals(path, op.getAttribute("file"));
 		}
 	}
 
