@@ -462,7 +462,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 			updateCurrentProject(ret);
 			return ret;
 		}
-		org.eclipse.core.runtime.Assert.isNotNull(input);
+		Assert.isNotNull(input);
 		return null;
 	}
 	
@@ -492,11 +492,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	public String getSourceCode()throws NullPointerException{
 		// The NullPointerException is passed on so that init and setFocus can substitute
 		// placeholder text.
-		try {
-			return FileDataUtility.getSourceCode(getInputFile());
-		} catch (NullPointerException e) {
-			throw e;
-		}
+		return FileDataUtility.getSourceCode(getInputFile());
 
 	}
 
@@ -508,8 +504,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	public ITextSelection getSelection(){
 		ISelection selection = this.getSelectionProvider().getSelection();
 		if(selection instanceof ITextSelection){
-			ITextSelection textSelection = (ITextSelection)selection;
-			return textSelection;
+			return (ITextSelection)selection;
 		}
 		else{
 			return null;
@@ -522,8 +517,7 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 	public String getSelectedText(){
 		ISelection selection = this.getSelectionProvider().getSelection();
 		if(selection instanceof ITextSelection){
-			ITextSelection textSelection = (ITextSelection)selection;
-			return textSelection.getText();
+			return ((ITextSelection)selection).getText();
 		}
 		else{
 			return null;
@@ -636,8 +630,8 @@ public class MyCompilationUnitEditor extends CompilationUnitEditor{
 		try {
 			// EditorMessages is not public, so its bundle of constructed keys is reached through
 			// reflection.
-			Class editorMessages = Class.forName("org.eclipse.ui.texteditor.EditorMessages");
-			Method m = editorMessages.getMethod("getBundleForConstructedKeys", null);
+			Class<?> editorMessages = Class.forName("org.eclipse.ui.texteditor.EditorMessages");
+			Method m = editorMessages.getMethod("getBundleForConstructedKeys");
 			m.setAccessible(true);
 			MyTextOperationAction action = new MyTextOperationAction((ResourceBundle)m.invoke(null), "Editor.Copy.", this, ITextOperationTarget.COPY, true);
 			action.setHelpContextId(IAbstractTextEditorHelpContextIds.COPY_ACTION);
