@@ -113,14 +113,7 @@ public class OutpHistoryGenerator implements IOperationHistoryTransformer {
 
 		// HashMap gives no defined file order, which is fine because each file is processed on its
 		// own.
-		Object[] array = map.values().toArray();
-		List<FileOperationHistory> ret = new ArrayList<FileOperationHistory>();
-		for (Object item : array) {
-			if (item instanceof FileOperationHistory) {
-				ret.add((FileOperationHistory) item);
-			}
-		}
-		return ret;
+		return new ArrayList<FileOperationHistory>(map.values());
 	}
 
 	private void addMap(final IOperation operation, final HashMap<String, FileOperationHistory> map) {
