@@ -57,8 +57,7 @@ public class TextOperationTimeObserver implements IOperationHistoryListener{
 		
 		//publish operations only after the Triggered components are processed
 		if(op instanceof TriggeredOperations && eventType == OperationHistoryEvent.OPERATION_ADDED) {
-			TriggeredOperations to = (TriggeredOperations)op;
-			afterTriggered(to);
+			afterTriggered(op);
 		}
 		
 		/**
